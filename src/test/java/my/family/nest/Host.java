@@ -44,6 +44,11 @@ final class Host {
     return launch().finishPage();
   }
 
+  /** Recreates the activity, as Android does after a process or configuration restart. */
+  Host recreate() {
+    return new Host(controller.recreate());
+  }
+
   Host finishPage() {
     web.getWebViewClient().onPageFinished(webView, START_URL);
     return this;

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -52,18 +51,17 @@ public class MainActivityTest {
   @Test
   public void assetPathsOutsideTheRulesAreRefused() {
     Host host = Host.launch();
-    WebViewClient client = host.web.getWebViewClient();
-    assertEquals(200, status(client, host, BASE + "app.js"));
+    assertEquals(200, status(host, BASE + "app.js"));
     String[] forbidden = {BASE + "%2e%2e/x.js", BASE + "a\\b.js", BASE + "a//b.js",
       BASE + "../www/app.js", BASE, BASE + "app.js?v=1",
       "https://appassets.androidplatform.net:8443/assets/www/app.js"};
-    for (String url : forbidden) assertEquals(url, 403, status(client, host, url));
-    assertEquals(404, status(client, host, BASE + "notes.txt"));
-    assertEquals(404, status(client, host, BASE + "missing.js"));
+    for (String url : forbidden) assertEquals(url, 403, status(host, url));
+    assertEquals(404, status(host, BASE + "notes.txt"));
+    assertEquals(404, status(host, BASE + "missing.js"));
   }
 
-  private static int status(WebViewClient client, Host host, String url) {
-    return client.shouldInterceptRequest(host.webView, url).getStatusCode();
+  private static int status(Host host, String url) {
+    return host.web.getWebViewClient().shouldInterceptRequest(host.webView, url).getStatusCode();
   }
 
   @Test
@@ -191,10 +189,9 @@ public class MainActivityTest {
   public void interruptedExportIsReportedAfterRecreation() throws Exception {
     Host host = Host.ready();
     host.bridge("saveFile", "a,b\n", "text/csv", "a.csv");
-    host.controller.recreate();
-    WebView webView = (WebView) Host.root(host.controller.get()).getChildAt(0);
+    Host recreated = host.recreate();
     assertNull(ShadowToast.getTextOfLatestToast());
-    shadowOf(webView).getWebViewClient().onPageFinished(webView, Host.START_URL);
+    recreated.finishPage();
     assertEquals("The app restarted before the export finished. Please export again.",
       ShadowToast.getTextOfLatestToast());
   }
