@@ -1046,16 +1046,15 @@ public final class MainActivity extends Activity {
             // Binary types are sent without a charset; text types are declared UTF-8.
             boolean binary = "font/woff2".equals(mime) || "image/png".equals(mime)
                     || "image/jpeg".equals(mime);
-            WebResourceResponse response = new WebResourceResponse(mime, binary ? null : "UTF-8",
+            return new WebResourceResponse(mime, binary ? null : "UTF-8",
                     200, "OK", securityHeaders(), stream);
-            return response;
         } catch (IOException | RuntimeException problem) {
             return denied(404);
         }
     }
 
     private static String mimeType(String path) {
-        String lower = path.toLowerCase(java.util.Locale.ROOT);
+        String lower = path.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".html")) {
             return "text/html";
         }

@@ -57,7 +57,6 @@ final class ReminderController {
    * preference reads and writes; nested calls re-enter the same lock.
    */
   static synchronized String permission(Context context) {
-    SharedPreferences preferences = preferences(context);
     // Before Android 13 there is no runtime permission. With it, "granted" still needs app
     // notifications on and the channel not set to none; a channel that does not exist yet counts
     // as allowed.
@@ -74,7 +73,7 @@ final class ReminderController {
     }
     // Tells "never asked" apart from "asked and refused" so the UI can choose between prompting
     // and pointing to Settings.
-    return preferences.getBoolean("permission_asked", false) ? "denied" : "not_requested";
+    return preferences(context).getBoolean("permission_asked", false) ? "denied" : "not_requested";
   }
 
   static synchronized void markPermissionAsked(Context context) {
