@@ -2,6 +2,7 @@
 
 var STORAGE_KEY = 'nest.data.v1';
 var SECTIONS = ['overview', 'expenses', 'settings'];
+var ISO_DATE = /^\d{4}-\d{2}-\d{2}$/;
 var data = load();
 var editingId = null;
 var confirmAction = null;
@@ -35,7 +36,7 @@ function isBackup(value) {
     value.categories.every(function (name) { return typeof name === 'string' && name.trim() !== ''; }) &&
     value.expenses.every(function (expense) {
       return !!expense && typeof expense.id === 'string' && typeof expense.date === 'string' &&
-        /^\d{4}-\d{2}-\d{2}$/.test(expense.date) && typeof expense.amount === 'number' &&
+        ISO_DATE.test(expense.date) && typeof expense.amount === 'number' &&
         isFinite(expense.amount) && expense.amount > 0 && typeof expense.category === 'string' &&
         typeof expense.note === 'string';
     });
@@ -173,7 +174,7 @@ function saveEditor(event) {
   var dialog = $('editor-dialog');
   var date = $('editor-date').value;
   var amount = readAmount($('editor-amount'));
-  if (!/^\d{4}-\d{2}-\d{2}$/.test(date)) return fail(dialog, 'Choose a date.');
+  if (!ISO_DATE.test(date)) return fail(dialog, 'Choose a date.');
   if (amount === null) return fail(dialog, 'Enter an amount above 0.');
   var values = {date: date, amount: amount, category: $('editor-category').value,
     note: $('editor-note').value.trim()};
